@@ -4,6 +4,7 @@
  * stubs/placeholder.png for every image URL it hands out. It prints its port, then each request.
  * Run from the project's root: java stubs/WallzApi.java [port]   (default 8080, 0 for a free one)
  */
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -39,6 +40,10 @@ public class WallzApi {
             URI uri = exchange.getRequestURI();
             System.out.println(uri);
             String path = uri.getPath();
+            if (path.startsWith("/img/")) {
+                send(exchange, "image/png", png);
+                return;
+            }
             String images = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/img/";
             Map<String, String> query = new HashMap<>();
             if (uri.getRawQuery() != null) {
@@ -60,9 +65,9 @@ public class WallzApi {
                             || path.equals("/api/search") && post[1].toLowerCase()
                                     .contains(query.getOrDefault("q", "").toLowerCase())
                             || path.equals("/api/category/" + post[2]);
-                    String img = post[4].equals("yes")
-                            ? "<img src='" + images + slug(post[1]) + ".png'>" : "";
                     if (match) {
+                        String img = post[4].equals("yes")
+                                ? "<img src='" + images + slug(post[1]) + ".png'>" : "";
                         items.add("{\"name\":\"" + post[1] + "\",\"content\":\"<p>" + post[1]
                                 + "</p>" + img + "\"}");
                     }
@@ -71,16 +76,19 @@ public class WallzApi {
                 int from = Math.min((page - 1) * PAGE_SIZE, items.size());
                 items = items.subList(from, Math.min(from + PAGE_SIZE, items.size()));
             }
-            byte[] body = path.startsWith("/img/") ? png
-                    : ("[" + String.join(",", items) + "]").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type",
-                    path.startsWith("/img/") ? "image/png" : "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            send(exchange, "application/json",
+                    ("[" + String.join(",", items) + "]").getBytes(StandardCharsets.UTF_8));
         });
         server.start();
         System.out.println("port " + server.getAddress().getPort());
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body)
+            throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     private static String slug(String name) {

@@ -90,8 +90,9 @@ public class WallzTest {
         for (int i = 0, quiet = 0; i < 200 && quiet < 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
-            quiet = log().length() == length ? quiet + 1 : 0;
-            length = log().length();
+            int now = log().length();
+            quiet = now == length ? quiet + 1 : 0;
+            length = now;
         }
     }
 
