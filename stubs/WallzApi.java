@@ -24,13 +24,13 @@ public class WallzApi {
 
     public static void main(String[] args) throws IOException {
         List<String[]> posts = new ArrayList<>();
-        List<String> popular = new ArrayList<>();
+        List<String[]> popular = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get("stubs/data.txt"))) {
             String[] fields = line.split("\\|");
             if (fields[0].equals("post")) {
                 posts.add(fields);
             } else if (fields[0].equals("popular")) {
-                popular.add(fields[1]);
+                popular.add(fields);
             }
         }
         byte[] png = Files.readAllBytes(Paths.get("stubs/placeholder.png"));
@@ -54,9 +54,10 @@ public class WallzApi {
             }
             List<String> items = new ArrayList<>();
             if (path.equals("/api/popular")) {
-                for (String name : popular) {
-                    items.add("{\"name\":\"" + name + "\",\"image_url\":\"" + images + slug(name)
-                            + ".png\"}");
+                for (String[] image : popular) {
+                    String url = image[2].equals("yes") ? "\"" + images + slug(image[1]) + ".png\""
+                            : "null";
+                    items.add("{\"name\":\"" + image[1] + "\",\"image_url\":" + url + "}");
                 }
             } else {
                 for (String[] post : posts) {

@@ -127,11 +127,11 @@ public class WallzTest {
         assertTrue(activity.findViewById(R.id.sliding_tabs).isShown());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container)
                 instanceof GridFragment);
-        // Page 4 holds only a post without an image: it adds no cell, so page 5 is never asked.
+        // The post without an image adds no cell; empty page 5 adds none, so page 6 is never asked.
         assertEquals(Arrays.asList("blue-lake.png", "red-car.png", "green-forest.png",
                 "night-city.png", "old-car.png", "star-field.png"), cells(activity));
-        assertTrue(requests().contains("/api/recent?page=4\n"));
-        assertFalse(requests().contains("page=5"));
+        assertTrue(requests().contains("/api/recent?page=5\n"));
+        assertFalse(requests().contains("page=6"));
     }
 
     @Test
@@ -140,6 +140,10 @@ public class WallzTest {
         assertEquals(Arrays.asList("sunset.png", "mountains.png", "waves.png", "desert.png",
                 "snow.png"), cells(activity));
         assertEquals(1, requests().split("/api/").length - 1);
+        // The image without a URL adds no cell and no name, so tapped cells keep their own names.
+        grid(activity).performItemClick(grid(activity).getChildAt(2), 2, 2);
+        assertEquals(Arrays.asList("Sunset", "Mountains", "Waves", "Desert", "Snow"), Arrays.asList(
+                shadowOf(activity).getNextStartedActivity().getStringArrayExtra("image_names")));
     }
 
     @Test
@@ -162,9 +166,15 @@ public class WallzTest {
     }
 
     @Test
-    public void failedRequestAddsNothing() throws Exception {
+    public void failedRequestAddsNothingAndTheNextScrollAsksAgain() throws Exception {
         System.setProperty("wallz.endpoint", "http://localhost:1");
-        assertEquals(0, grid(start(0, null, null)).getAdapter().getCount());
+        GridView grid = grid(start(0, null, null));
+        assertEquals(0, grid.getAdapter().getCount());
+        System.setProperty("wallz.endpoint", sEndpoint);
+        ReflectionHelpers.<AbsListView.OnScrollListener>getField(grid, "mOnScrollListener")
+                .onScroll(grid, 0, 0, 0);
+        settle();
+        assertEquals(6, grid.getAdapter().getCount());
     }
 
     @Test
@@ -212,8 +222,7 @@ public class WallzTest {
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("image_id", -1));
         assertEquals(6, intent.getStringArrayExtra("image_urls").length);
-        // The post without an image keeps its name.
-        assertEquals(7, intent.getStringArrayExtra("image_names").length);
+        assertEquals(6, intent.getStringArrayExtra("image_names").length);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup()
                 .get();
         settle();

@@ -81,5 +81,12 @@ public abstract class GridScrollListener implements
         }
     }
 
+    /**
+     * Lets the next scroll ask again for the page whose request failed.
+     */
+    public void onLoadFailed() {
+        loading = false;
+    }
+
     public abstract void onLoadMore(int page, int totalItemsCount);
 }

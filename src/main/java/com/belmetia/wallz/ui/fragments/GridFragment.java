@@ -50,6 +50,7 @@ public class GridFragment extends Fragment implements
     private GridAdapter mAdapter;
     private List<String> mNames;
     private int mSection;
+    private GridScrollListener mScrollListener;
 
     public static GridFragment newInstance(int sectionNumber, String category,
                                            String searchQuery) {
@@ -102,7 +103,7 @@ public class GridFragment extends Fragment implements
                 .findViewById(R.id.grid_view);
         gv.setAdapter(mAdapter);
         // Section 1 has no branch here, so popular images are fetched once and never paged.
-        gv.setOnScrollListener(new GridScrollListener(getActivity()) {
+        mScrollListener = new GridScrollListener(getActivity()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (mSection == 0) {
@@ -118,7 +119,8 @@ public class GridFragment extends Fragment implements
                     loadFromCategory(page, category);
                 }
             }
-        });
+        };
+        gv.setOnScrollListener(mScrollListener);
         // Hide/show the toolbar on scroll everywhere except search and category results
         if (mSection != 3 && mSection != 4) {
             gv.setScrollViewCallbacks(this);
@@ -169,6 +171,7 @@ public class GridFragment extends Fragment implements
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                mScrollListener.onLoadFailed();
             }
         });
     }
@@ -186,13 +189,12 @@ public class GridFragment extends Fragment implements
                 // listener keeps waiting and asks for no further page.
                 if (response.getStatus() == 200) {
                     List<String> urls = new ArrayList<>();
-                    // A name is added for every image, including those whose URL is null and so
-                    // are left out of the grid.
+                    // An image whose URL is null is left out of the grid, and so is its name.
                     for (Image image : images) {
                         String url = image.getImageUrl();
                         if (url != null) urls.add(url);
                         String name = image.getName();
-                        mNames.add(name);
+                        if (url != null) mNames.add(name);
                     }
                     mAdapter.addAll(urls);
                     mAdapter.notifyDataSetChanged();
@@ -224,6 +226,7 @@ public class GridFragment extends Fragment implements
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                mScrollListener.onLoadFailed();
             }
         });
     }
@@ -246,6 +249,7 @@ public class GridFragment extends Fragment implements
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                mScrollListener.onLoadFailed();
             }
         });
     }
@@ -266,6 +270,7 @@ public class GridFragment extends Fragment implements
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                mScrollListener.onLoadFailed();
             }
         });
     }
@@ -280,12 +285,12 @@ public class GridFragment extends Fragment implements
     private void handleResponse(List<Post> posts, Response response) {
         if (response.getStatus() == 200) {
             List<String> urls = new ArrayList<>();
-            // A name is recorded for every post, including posts whose content has no image.
+            // A post whose content has no image adds neither a cell nor a name.
             for (Post post : posts) {
                 String url = getImagePath(post);
                 if (url != null) urls.add(url);
                 String name = post.getName();
-                mNames.add(name);
+                if (url != null) mNames.add(name);
             }
             // The larger item count is what lets GridScrollListener see the response as finished
             // and allow the next page.
