@@ -333,12 +333,12 @@ public class GridFragment extends Fragment implements
         if (scrollState == ScrollState.UP) {
             // Moving up by the toolbar's bottom edge takes it fully off screen. The tabs move the
             // same distance so they end up where the toolbar was. The tabs only slide and are not
-            // faded, and their 300 ms matches HEADER_HIDE_ANIM_DURATION.
+            // faded.
             toolbar.animate().translationY(-toolbar.getBottom()).alpha(0)
                     .setDuration(HEADER_HIDE_ANIM_DURATION)
                     .setInterpolator(new DecelerateInterpolator());
             tabs.animate().translationY(-toolbar.getBottom())
-                    .setDuration(300).setInterpolator(new DecelerateInterpolator());
+                    .setDuration(HEADER_HIDE_ANIM_DURATION).setInterpolator(new DecelerateInterpolator());
         } else if (scrollState == ScrollState.DOWN) {
             // Scrolling down returns both views to their resting place and makes the toolbar
             // visible again.
