@@ -105,7 +105,7 @@ public class WallzTest {
     }
 
     private static GridView grid(MainActivity activity) {
-        return (GridView) activity.findViewById(R.id.grid_view);
+        return activity.findViewById(R.id.grid_view);
     }
 
     /** The grid's image file names, in order. */

@@ -3,7 +3,6 @@ package com.belmetia.wallz.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 import com.belmetia.wallz.ui.fragments.GridFragment;
 import com.wallzapp.app.R;
@@ -16,7 +15,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             getSupportFragmentManager().beginTransaction()

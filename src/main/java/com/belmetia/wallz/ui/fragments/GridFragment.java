@@ -99,8 +99,7 @@ public class GridFragment extends Fragment implements
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container,
                 false);
-        ObservableGridView gv = (ObservableGridView) rootView
-                .findViewById(R.id.grid_view);
+        ObservableGridView gv = rootView.findViewById(R.id.grid_view);
         gv.setAdapter(mAdapter);
         // Section 1 has no branch here, so popular images are fetched once and never paged.
         mScrollListener = new GridScrollListener(getActivity()) {
@@ -134,7 +133,7 @@ public class GridFragment extends Fragment implements
                 // as its starting index.
                 String[] urls = new String[mAdapter.getCount()];
                 for (int i = 0; i < mAdapter.getCount(); i++) {
-                    urls[i] = (String) mAdapter.getItem(i);
+                    urls[i] = mAdapter.getItem(i);
                 }
                 String[] names = new String[mNames.size()];
                 for (int i = 0; i < mAdapter.getCount(); i++) {
@@ -327,9 +326,8 @@ public class GridFragment extends Fragment implements
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         // Toolbar and tabs belong to the host activity and are looked up on each gesture.
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        SlidingTabLayout tabs = (SlidingTabLayout) getActivity().findViewById(
-                R.id.sliding_tabs);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        SlidingTabLayout tabs = getActivity().findViewById(R.id.sliding_tabs);
         if (scrollState == ScrollState.UP) {
             // Moving up by the toolbar's bottom edge takes it fully off screen. The tabs move the
             // same distance so they end up where the toolbar was. The tabs only slide and are not
