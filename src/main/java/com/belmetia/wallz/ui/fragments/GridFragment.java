@@ -192,8 +192,7 @@ public class GridFragment extends Fragment implements
                     for (Image image : images) {
                         String url = image.getImageUrl();
                         if (url != null) urls.add(url);
-                        String name = image.getName();
-                        if (url != null) mNames.add(name);
+                        if (url != null) mNames.add(image.getName());
                     }
                     mAdapter.addAll(urls);
                     mAdapter.notifyDataSetChanged();
@@ -288,8 +287,7 @@ public class GridFragment extends Fragment implements
             for (Post post : posts) {
                 String url = getImagePath(post);
                 if (url != null) urls.add(url);
-                String name = post.getName();
-                if (url != null) mNames.add(name);
+                if (url != null) mNames.add(post.getName());
             }
             // The larger item count is what lets GridScrollListener see the response as finished
             // and allow the next page.
