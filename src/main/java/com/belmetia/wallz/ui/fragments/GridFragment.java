@@ -191,8 +191,10 @@ public class GridFragment extends Fragment implements
                     // An image whose URL is null is left out of the grid, and so is its name.
                     for (Image image : images) {
                         String url = image.getImageUrl();
-                        if (url != null) urls.add(url);
-                        if (url != null) mNames.add(image.getName());
+                        if (url != null) {
+                            urls.add(url);
+                            mNames.add(image.getName());
+                        }
                     }
                     mAdapter.addAll(urls);
                     mAdapter.notifyDataSetChanged();
@@ -286,8 +288,10 @@ public class GridFragment extends Fragment implements
             // A post whose content has no image adds neither a cell nor a name.
             for (Post post : posts) {
                 String url = getImagePath(post);
-                if (url != null) urls.add(url);
-                if (url != null) mNames.add(post.getName());
+                if (url != null) {
+                    urls.add(url);
+                    mNames.add(post.getName());
+                }
             }
             // The larger item count is what lets GridScrollListener see the response as finished
             // and allow the next page.
